@@ -6,9 +6,9 @@ import kotlin.jvm.Volatile
 object MiniProtocol {
     private fun target(name: String, label: String, sidHex: String, origin: String) = Target(
         name = name,
-        label = label,
+        icon = label,
         sid = hexBytes(sidHex),
-        origin = origin,
+        url = origin,
         faviconUrl = "$origin/favicon.png",
     )
 
@@ -53,15 +53,15 @@ object MiniProtocol {
     }
 
     fun login(message: ByteArray): SessionAck {
-        // Layout is 0x54, tag at 1–4, big-endian nonce at 5–12, expiry minutes at 13–14, pseudo
+        // Layout is 0x54, uid at 1–4, big-endian seconds at 5–12, user number at 13–14, pseudo
         // length at 15, then the pseudo. A length of 3 gives 19 bytes.
         require(message.size >= 16 && message[0].toInt() == 0x54)
         val pseudoLength = message[15].toInt() and 255
         require(message.size == 16 + pseudoLength)
         return SessionAck(
-            b4 = message.copyOfRange(1, 5),
-            nonce = u64(message, 5),
-            expiresMinutes = ((message[13].toInt() and 255) shl 8) or (message[14].toInt() and 255),
+            uid = message.copyOfRange(1, 5),
+            seconds = u64(message, 5),
+            number = ((message[13].toInt() and 255) shl 8) or (message[14].toInt() and 255),
             pseudo = message.copyOfRange(16, message.size).decodeToString(),
         )
     }
