@@ -55,10 +55,8 @@ class PicoServers(private val listed: List<Int> = MiniProtocol.fallbackTargets.i
         server.start(InetAddress.getByName("127.0.0.1"), 443)
     }
 
-    fun stop() {
-        synchronized(this) { links.values.forEach { it.close(1001, "server stop") } }
-        server.shutdown()
-    }
+    /** Closes every link with the server's sockets. */
+    fun stop() = server.shutdown()
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val site = MiniProtocol.fallbackTargets.firstOrNull { it.url == "https://${request.getHeader("Host")}" }

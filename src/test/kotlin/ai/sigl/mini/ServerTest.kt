@@ -1,0 +1,109 @@
+package ai.sigl.mini
+
+import ai.sigl.mini.stubs.PicoServers
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The jobs that talk to the pico servers, against their stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TestCamera::class])
+class ServerTest {
+    private val servers = PicoServers()
+
+    @get:Rule(order = 0)
+    val standIn = object : ExternalResource() {
+        override fun before() { servers.start() }
+        override fun after() = servers.stop()
+    }
+
+    @get:Rule(order = 1)
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private val a = MiniProtocol.fallbackTargets[0].name
+    private val b = MiniProtocol.fallbackTargets[1].name
+
+    private fun logIn(name: String) {
+        app.scan(name, marker)
+        app.awaitText("LOGIN · $name")
+        app.awaitText("00:00:01")
+    }
+
+    /** The counter of the one card that shows one. */
+    private fun counter() = app.texts().single { Regex("\\d\\d:\\d\\d:\\d\\d") matches it }
+
+    private fun assertFrozen() {
+        val kept = counter()
+        Thread.sleep(1_500)
+        app.mainClock.advanceTimeBy(1_000)
+        assertEquals(kept, counter())
+    }
+
+    @Test
+    fun scanLogsIn() {
+        logIn(a)
+        assertTrue(app.texts().joinToString().contains("ACK · $a"))
+        app.onNodeWithText("1").assertExists()
+        app.onNodeWithText("user1").assertExists()
+    }
+
+    @Test
+    fun logoutKeepsTheServersTotal() {
+        logIn(a)
+        app.awaitText("00:00:02")
+        app.onNodeWithText(a).performClick()
+        app.awaitText("LOGOUT · $a")
+        assertTrue(counter() in setOf("00:00:01", "00:00:02"))
+        app.waitUntil(5_000) { servers.closedLinks.get() == 1 }
+        assertFrozen()
+        assertTrue(app.texts().joinToString().contains("LOGOUT requested · $a"))
+    }
+
+    @Test
+    fun navigateLogsInAtTheOtherServer() {
+        logIn(a)
+        app.onNodeWithText(b).performClick()
+        app.awaitText("LOGIN · $b")
+        val log = app.texts().joinToString()
+        assertTrue(log, "NAVIGATE → $b" in log && "OPEN · $b" in log)
+        assertEquals(2, app.onAllNodesWithText("user1").fetchSemanticsNodes().size)
+        app.onNodeWithText(b).performClick()
+        app.awaitText("LOGOUT requested · $b")
+    }
+
+    @Test
+    fun serverStopEndsTheSession() {
+        logIn(a)
+        servers.stop()
+        app.awaitText("WS closed · $a")
+        assertFrozen()
+        app.onNodeWithText(a).performClick()
+        app.awaitText("Scan started · $a")
+    }
+
+    @Test
+    fun countersSurviveARestart() {
+        logIn(a)
+        app.activityRule.scenario.recreate()
+        app.onNodeWithText("user1").assertExists()
+        app.onNodeWithText("1").assertExists()
+        assertTrue(counter() != "00:00:00")
+    }
+
+    @Test
+    fun destroyClosesTheLinks() {
+        logIn(a)
+        app.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        app.waitUntil(5_000) { servers.closedLinks.get() == 1 }
+    }
+}
