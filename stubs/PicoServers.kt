@@ -45,7 +45,7 @@ class PicoServers(private val listed: List<Int> = MiniProtocol.fallbackTargets.i
     private val server = MockWebServer()
     private val users = HashMap<String, User>()
     private val links = HashMap<String, WebSocket>()
-    /** How many phone links the app has closed. */
+    /** How many phone links have ended. */
     val closedLinks = AtomicInteger()
 
     fun start() = apply {
@@ -142,12 +142,14 @@ class PicoServers(private val listed: List<Int> = MiniProtocol.fallbackTargets.i
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
-            closedLinks.incrementAndGet()
-            synchronized(this@PicoServers) { links.remove(key) }
+            ended()
         }
 
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            synchronized(this@PicoServers) { links.remove(key) }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = ended()
+
+        /** Counts the link once, whether it was closed or dropped. */
+        private fun ended() {
+            synchronized(this@PicoServers) { links.remove(key) }?.let { closedLinks.incrementAndGet() }
         }
     }
 
