@@ -33,9 +33,10 @@ import okhttp3.tls.HeldCertificate
 import okio.Buffer
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
+import org.junit.rules.ExternalResource
 
-/** Serves the eight targets; the directory lists those at [listed] catalogue indexes. */
-class PicoServers(private val listed: List<Int> = MiniProtocol.fallbackTargets.indices.toList()) : Dispatcher() {
+/** Serves the eight targets while a test runs; the directory lists those at [listed] catalogue indexes. */
+class PicoServers(private val listed: List<Int> = MiniProtocol.fallbackTargets.indices.toList()) : ExternalResource() {
     private class User(val number: Int) {
         var seconds = 0L
         var startedAt = 0L
@@ -48,17 +49,21 @@ class PicoServers(private val listed: List<Int> = MiniProtocol.fallbackTargets.i
     /** How many phone links have ended. */
     val closedLinks = AtomicInteger()
 
-    fun start() = apply {
+    override fun before() {
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(trust()).build().sslSocketFactory(), false)
         server.protocols = listOf(Protocol.HTTP_1_1)
-        server.dispatcher = this
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = respond(request)
+        }
         server.start(InetAddress.getByName("127.0.0.1"), 443)
     }
+
+    override fun after() = stop()
 
     /** Closes every link with the server's sockets. */
     fun stop() = server.shutdown()
 
-    override fun dispatch(request: RecordedRequest): MockResponse {
+    private fun respond(request: RecordedRequest): MockResponse {
         val site = MiniProtocol.fallbackTargets.firstOrNull { it.url == "https://${request.getHeader("Host")}" }
             ?: return MockResponse().setResponseCode(404)
         val body = request.body.readByteArray()

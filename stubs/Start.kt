@@ -12,19 +12,13 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
-    private val servers = PicoServers()
-
     @get:Rule(order = 0)
-    val standIn = object : ExternalResource() {
-        override fun before() { servers.start() }
-        override fun after() = servers.stop()
-    }
+    val servers = PicoServers()
 
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()

@@ -35,9 +35,12 @@ fun CameraScanner(modifier: Modifier, onQrCode: (ByteArray) -> Unit, onError: (S
     AndroidView({ context ->
         SurfaceView(context).apply {
             holder.addCallback(object : SurfaceHolder.Callback {
-                override fun surfaceCreated(holder: SurfaceHolder) = runCatching { camera.setPreviewDisplay(holder); camera.startPreview() }.let {}
+                override fun surfaceCreated(holder: SurfaceHolder) {
+                    runCatching { camera.setPreviewDisplay(holder); camera.startPreview() }
+                }
                 override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
-                override fun surfaceDestroyed(holder: SurfaceHolder) = camera.stopPreview()
+                // The preview is stopped when the camera is released.
+                override fun surfaceDestroyed(holder: SurfaceHolder) = Unit
             })
         }
     }, modifier)

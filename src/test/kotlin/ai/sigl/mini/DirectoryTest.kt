@@ -5,20 +5,15 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DirectoryTest {
     private val listed = listOf(0, 2, 4)
-    private val servers = PicoServers(listed)
 
     @get:Rule(order = 0)
-    val standIn = object : ExternalResource() {
-        override fun before() { servers.start() }
-        override fun after() = servers.stop()
-    }
+    val servers = PicoServers(listed)
 
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()

@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -19,13 +18,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TestCamera::class])
 class ServerTest {
-    private val servers = PicoServers()
-
     @get:Rule(order = 0)
-    val standIn = object : ExternalResource() {
-        override fun before() { servers.start() }
-        override fun after() = servers.stop()
-    }
+    val servers = PicoServers()
 
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()
