@@ -40,7 +40,7 @@ class PicoServers(private val listed: List<Int> = MiniProtocol.fallbackTargets.i
     private class User(val number: Int) {
         var seconds = 0L
         var startedAt = 0L
-        var awaitingLogin = true
+        var awaitingLogin = false
     }
 
     private val server = MockWebServer()
@@ -134,9 +134,9 @@ class PicoServers(private val listed: List<Int> = MiniProtocol.fallbackTargets.i
         private fun receive(webSocket: WebSocket, value: ByteArray) {
             val key = key
             if (key == null) {
-                this.key = key(site, value)
-                links[key(site, value)] = webSocket
-                users[key(site, value)]?.takeIf { it.awaitingLogin }?.let { login(webSocket, value, it) }
+                val uidKey = key(site, value).also { this.key = it }
+                links[uidKey] = webSocket
+                users[uidKey]?.takeIf { it.awaitingLogin }?.let { login(webSocket, value, it) }
             } else if (value.contentEquals(byteArrayOf(0x49))) {
                 users[key]?.startedAt = System.currentTimeMillis()
             } else if (value.size == 7 && value[0].toInt() == 1) {
