@@ -1,6 +1,7 @@
 package ai.sigl.mini
 
 import ai.sigl.mini.stubs.PicoServers
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -33,14 +34,14 @@ class ServerTest {
         app.awaitText("00:00:01")
     }
 
-    /** The counter of the one card that shows one. */
-    private fun counter() = app.texts().single { Regex("\\d\\d:\\d\\d:\\d\\d") matches it }
+    /** The counter on [name]'s card, the last of the card's texts. */
+    private fun counter(name: String) = app.onNodeWithText(name).fetchSemanticsNode().config[SemanticsProperties.Text].last().text
 
-    private fun assertFrozen() {
-        val kept = counter()
+    private fun assertFrozen(name: String) {
+        val kept = counter(name)
         Thread.sleep(1_500)
         app.mainClock.advanceTimeBy(1_000)
-        assertEquals(kept, counter())
+        assertEquals(kept, counter(name))
     }
 
     @Test
@@ -57,9 +58,9 @@ class ServerTest {
         app.awaitText("00:00:02")
         app.onNodeWithText(a).performClick()
         app.awaitText("LOGOUT · $a")
-        assertTrue(counter() in setOf("00:00:01", "00:00:02"))
+        assertTrue(counter(a) in setOf("00:00:01", "00:00:02"))
         app.waitUntil(5_000) { servers.closedLinks.get() == 1 }
-        assertFrozen()
+        assertFrozen(a)
         assertTrue(app.texts().joinToString().contains("LOGOUT requested · $a"))
     }
 
@@ -71,6 +72,7 @@ class ServerTest {
         val log = app.texts().joinToString()
         assertTrue(log, "NAVIGATE → $b" in log && "OPEN · $b" in log)
         assertEquals(2, app.onAllNodesWithText("user1").fetchSemanticsNodes().size)
+        assertFrozen(a)
         app.onNodeWithText(b).performClick()
         app.awaitText("LOGOUT requested · $b")
     }
@@ -80,7 +82,7 @@ class ServerTest {
         logIn(a)
         servers.stop()
         app.awaitText("WS closed · $a")
-        assertFrozen()
+        assertFrozen(a)
         app.onNodeWithText(a).performClick()
         app.awaitText("Scan started · $a")
     }
@@ -91,7 +93,7 @@ class ServerTest {
         app.activityRule.scenario.recreate()
         app.onNodeWithText("user1").assertExists()
         app.onNodeWithText("1").assertExists()
-        assertTrue(counter() != "00:00:00")
+        assertTrue(counter(a).matches(Regex("00:00:0[1-9]")))
     }
 
     @Test
