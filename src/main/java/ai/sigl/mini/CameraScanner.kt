@@ -25,8 +25,9 @@ fun CameraScanner(modifier: Modifier, onQrCode: (ByteArray) -> Unit, onError: (S
     DisposableEffect(camera) {
         if (camera == null) onError("Camera unavailable")
         var read = false
+        // The preview size is read once, with the first frame, not for every frame.
+        val size by lazy { camera!!.parameters.previewSize }
         camera?.setPreviewCallback { frame, _ ->
-            val size = camera.parameters.previewSize
             if (!read) decodeQr(frame, size.width, size.height)?.let { read = true; onQrCode(it) }
         }
         onDispose { camera?.apply { setPreviewCallback(null); stopPreview(); release() } }
