@@ -4,6 +4,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
@@ -91,6 +92,8 @@ class CameraTransport(
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // An error status ends no session either, so the mark is cleared as on a failure.
+                if (!response.isSuccessful) manualLogouts.remove(key)
                 response.use { listener.cameraLog("LOGOUT ${it.code} · ${target.name}") }
             }
         })
@@ -144,6 +147,7 @@ class CameraTransport(
             .replaceFirst("https://", "wss://")
             .replaceFirst("http://", "ws://") + "/phone"
         val request = Request.Builder().url(wsUrl).build()
+        val ended = AtomicBoolean()
         val webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // The first frame sent on open is the raw uid.
@@ -156,6 +160,7 @@ class CameraTransport(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                ended.set(true)
                 removeIfActive(key, webSocket, target, uid)
             }
 
@@ -164,6 +169,7 @@ class CameraTransport(
                 error: Throwable,
                 response: Response?
             ) {
+                ended.set(true)
                 if (removeIfActive(key, webSocket, target, uid)) {
                     listener.cameraLog("WS closed · ${target.name}")
                 }
@@ -177,6 +183,10 @@ class CameraTransport(
         // a different socket in the map and leaves the winner alone.
         if (previous != null && previous.socket !== webSocket) {
             webSocket.close(1000, "duplicate")
+        }
+        // A socket that ended before it was stored found no entry then, so it is dropped here.
+        if (previous == null && ended.get() && links.remove(key, link)) {
+            listener.cameraDisconnected(target.sid, uid)
         }
     }
 

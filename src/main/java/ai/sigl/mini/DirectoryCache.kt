@@ -83,9 +83,12 @@ object DirectoryCache {
         connection.connectTimeout = 2500
         connection.readTimeout = 2500
         connection.useCaches = false
-        val response = connection.inputStream.use { it.readBytes() }
-        if (connection.responseCode != 200) throw IllegalStateException("Check failed.")
-        connection.disconnect()
-        return response
+        try {
+            val response = connection.inputStream.use { it.readBytes() }
+            if (connection.responseCode != 200) throw IllegalStateException("Check failed.")
+            return response
+        } finally {
+            connection.disconnect()
+        }
     }
 }
