@@ -9,7 +9,6 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -111,7 +110,7 @@ class MainActivity : ComponentActivity(), CameraListener {
                 requireNotNull(input)
                 // The picked image overwrites the single background file. The revision bump below
                 // makes the screen reload it.
-                FileOutputStream(File(filesDir, "pico-background")).use { output -> input.copyTo(output) }
+                FileOutputStream(File(filesDir, BACKGROUND_FILE)).use { output -> input.copyTo(output) }
             }
         }.onSuccess {
             backgroundRevision += 1
@@ -237,7 +236,7 @@ class MainActivity : ComponentActivity(), CameraListener {
         LaunchedEffect(Unit) { while (true) { delay(333); now.longValue = System.currentTimeMillis() } }
         // Keyed on backgroundRevision, so the file is decoded again after a pick or a removal.
         val background = remember(backgroundRevision) {
-            File(filesDir, "pico-background").takeIf { it.isFile }?.absolutePath?.let(BitmapFactory::decodeFile)?.asImageBitmap()
+            File(filesDir, BACKGROUND_FILE).takeIf { it.isFile }?.absolutePath?.let(BitmapFactory::decodeFile)?.asImageBitmap()
         }
         // Longest-running counters first; targets without a counter go last.
         val orderedTargets = targets.sortedWith { a, b ->
@@ -251,7 +250,7 @@ class MainActivity : ComponentActivity(), CameraListener {
             Column(Modifier.fillMaxSize().padding(top = 30.dp)) {
                 Row(Modifier.fillMaxWidth().height(42.dp).padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        "PICO · v0.2.12",
+                        "PICO · v$SOURCE_VERSION",
                         Modifier.background(Color.Black.copy(alpha = 0.22f), RoundedCornerShape(7.dp)).padding(6.dp),
                         Color.White.copy(alpha = 0.62f),
                         fontSize = 10.sp,
@@ -263,10 +262,10 @@ class MainActivity : ComponentActivity(), CameraListener {
                         DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
                             DropdownMenuItem(text = { PickBackgroundLabel() }, onClick = { menuExpanded = false; backgroundPicker.launch("image/*") })
                             // The remove entry is offered only while the background file exists.
-                            if (File(filesDir, "pico-background").isFile) {
+                            if (File(filesDir, BACKGROUND_FILE).isFile) {
                                 DropdownMenuItem(text = { RemoveBackgroundLabel() }, onClick = {
                                     menuExpanded = false
-                                    File(filesDir, "pico-background").delete()
+                                    File(filesDir, BACKGROUND_FILE).delete()
                                     backgroundRevision += 1
                                 })
                             }
@@ -432,7 +431,7 @@ class MainActivity : ComponentActivity(), CameraListener {
     }
 
     private fun restoreLocalState() {
-        val prefs = getSharedPreferences("sigl-pico-android-v1", MODE_PRIVATE)
+        val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
         // The random default is written back, so the chosen colour stays the same on later
         // launches.
         backgroundColor = prefs.getLong("backgroundColor", randomBackgroundColor()).also {
@@ -456,7 +455,7 @@ class MainActivity : ComponentActivity(), CameraListener {
     private fun persistTarget(url: String) {
         // Only values that are present are written. Keys for absent values are never removed here,
         // so their old stored values remain.
-        getSharedPreferences("sigl-pico-android-v1", MODE_PRIVATE).edit().apply {
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().apply {
             savedSeconds[url]?.let { putLong("seconds:$url", it) }
             userNumbers[url]?.let { putInt("number:$url", it) }
             pseudos[url]?.let { putString("pseudo:$url", it) }
