@@ -1,7 +1,6 @@
 package ai.sigl.mini
 
 import java.security.MessageDigest
-import kotlin.jvm.Volatile
 
 object MiniProtocol {
     private fun target(name: String, label: String, sidHex: String, origin: String) = Target(
@@ -41,15 +40,15 @@ object MiniProtocol {
         require(gatewaySid.size == 6 && did.size == 5 && targetSid.size == 6)
         val proof = zkp.proof(targetSid, did)
         require(proof.size == 98)
-        // The tag is the first 4 bytes of SHA-256 over the label, the target SID and the first 33
+        // The uid is the first 4 bytes of SHA-256 over the label, the target SID and the first 33
         // proof bytes.
-        val b4 = MessageDigest.getInstance("SHA-256").digest(
+        val uid = MessageDigest.getInstance("SHA-256").digest(
             "SIGL-MINI-UID-1".encodeToByteArray() + targetSid + proof.copyOfRange(0, 33))
             .copyOfRange(0, 4)
-        // Layout is gateway SID 6 + DID 5 + tag 4 + proof 98 = 113 bytes.
-        val message = gatewaySid + did + b4 + proof
+        // Layout is gateway SID 6 + DID 5 + uid 4 + proof 98 = 113 bytes.
+        val message = gatewaySid + did + uid + proof
         require(message.size == 113)
-        return Presentation(message, b4)
+        return Presentation(message, uid)
     }
 
     fun login(message: ByteArray): SessionAck {
