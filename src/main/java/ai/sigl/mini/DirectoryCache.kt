@@ -52,8 +52,7 @@ object DirectoryCache {
         // A stored icon is returned without touching the network, so it is never refreshed here.
         loadPersistedFavicon(context, target)?.let { return it }
         val favicon = target.faviconUrl ?: return null
-        val remote = URL(favicon)
-        val fresh = runCatching { remote.get() }.getOrNull() ?: return null
+        val fresh = runCatching { URL(favicon).get() }.getOrNull() ?: return null
         // Only bytes that decode as a bitmap are persisted.
         val bitmap = BitmapFactory.decodeByteArray(fresh, 0, fresh.size) ?: return null
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
@@ -85,7 +84,7 @@ object DirectoryCache {
         connection.useCaches = false
         try {
             val response = connection.inputStream.use { it.readBytes() }
-            if (connection.responseCode != 200) throw IllegalStateException("Check failed.")
+            check(connection.responseCode == 200)
             return response
         } finally {
             connection.disconnect()
