@@ -19,14 +19,14 @@ object Xmd {
                 (outputLength and 0xff).toByte(),
                 0,
             ) + domainPrime
-        val zero = sha256(initialMessage)
+        val b0 = sha256(initialMessage)
         val output = mutableListOf<Byte>()
-        var previous = sha256(zero + byteArrayOf(1) + domainPrime)
+        var previous = sha256(b0 + byteArrayOf(1) + domainPrime)
         output += previous.toList()
 
         for (index in 2..blockCount) {
-            // Each later block hashes zero XOR previous digest with a one-byte counter.
-            val xorInput = ByteArray(32) { i -> (zero[i].toInt() xor previous[i].toInt()).toByte() }
+            // Each later block hashes b0 XOR previous digest with a one-byte counter.
+            val xorInput = ByteArray(32) { i -> (b0[i].toInt() xor previous[i].toInt()).toByte() }
             previous = sha256(xorInput + index.toByte() + domainPrime)
             output += previous.toList()
         }
